@@ -261,6 +261,7 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onVpnStartReceived() {
                 updateConnectedUI();
+                updateJustAddress();
             }
         };
 
