@@ -1,23 +1,39 @@
 package com.valderix.cleanbrowsing;
 
+import static com.valderix.cleanbrowsing.AppTestSupport.await;
 import static com.valderix.cleanbrowsing.AppTestSupport.click;
 import static com.valderix.cleanbrowsing.AppTestSupport.drawableOf;
 import static com.valderix.cleanbrowsing.AppTestSupport.enterPin;
 import static com.valderix.cleanbrowsing.AppTestSupport.prefs;
+import static com.valderix.cleanbrowsing.AppTestSupport.startDynip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import com.valderix.cleanbrowsing.vpn.MainVpnService;
+
+import dynip.DynipServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** The settings screen's jobs, opened as a user does: from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +122,42 @@ public class SettingsTest {
         assertEquals("", prefs().getString("pinCode", "x"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.password_enable_button).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.password_enable_button_cancel).getVisibility());
+    }
+
+    @Test
+    public void theAutoStartSwitchDecidesWhetherTheVpnStartsAfterBoot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Switch autoStart = openSettings().findViewById(R.id.switch_auto_start);
+        assertTrue(autoStart.isChecked());
+        autoStart.performClick();
+        assertEquals(0, prefs().getInt("autoload", 1));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        autoStart.performClick();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainVpnService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void looksUpTheCustomFilterCodeAndShowsTheCustomItem() throws Exception {
+        DynipServer dynip = startDynip(Map.of("ACME42", "185.228.168.20"));
+        try {
+            View screen = openSettings();
+            assertEquals(View.GONE, screen.findViewById(R.id.custome_item).getVisibility());
+            click(screen, R.id.set_custome_filter_button);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText("ACME42");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> screen.findViewById(R.id.custome_item).getVisibility() == View.VISIBLE);
+            assertEquals("185.228.168.20", prefs().getString("customFilterAddress", ""));
+            assertEquals("ACME42", prefs().getString("userCode", ""));
+            assertEquals(View.INVISIBLE, screen.findViewById(R.id.set_custome_filter_button).getVisibility());
+        } finally {
+            dynip.stop();
+        }
     }
 }

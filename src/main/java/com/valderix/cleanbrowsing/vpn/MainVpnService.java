@@ -60,7 +60,7 @@ public class MainVpnService extends VpnService {
             InetAddress filter = InetAddress.getByName(dns);
             vpnInterface = new Builder()
                     .setSession("CleanBrowsing")
-                    .addAddress(InetAddress.getByName("10.111.222.1"), 32)
+                    .addAddress(InetAddress.getByName("10.0.0.2"), 32)
                     .addDnsServer(filter)
                     .addRoute(filter, 32)
                     .establish();
