@@ -123,6 +123,15 @@ public class VpnTest {
     }
 
     @Test
+    public void stopsWhenTheInterfaceCannotBeEstablished() {
+        ShadowBuilder.tun = null;
+        View screen = connectWithoutConsentScreen();
+        assertFalse(MainVpnService.isRunning);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_connect).getVisibility());
+    }
+
+    @Test
     public void relaysDnsQueriesToTheCustomFilterAndBack() throws Exception {
         prefs().edit().putString("customFilterAddress", "127.0.0.1").putInt("customeAutoload", 1).apply();
         try (DatagramSocket filter = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
