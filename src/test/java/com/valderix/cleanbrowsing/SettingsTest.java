@@ -156,6 +156,10 @@ public class SettingsTest {
             assertEquals("185.228.168.20", prefs().getString("customFilterAddress", ""));
             assertEquals("ACME42", prefs().getString("userCode", ""));
             assertEquals(View.INVISIBLE, screen.findViewById(R.id.set_custome_filter_button).getVisibility());
+
+            View again = openSettings();
+            assertEquals(View.VISIBLE, again.findViewById(R.id.custome_item).getVisibility());
+            assertEquals(View.INVISIBLE, again.findViewById(R.id.set_custome_filter_button).getVisibility());
         } finally {
             dynip.stop();
         }

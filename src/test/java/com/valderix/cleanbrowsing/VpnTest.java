@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -227,6 +228,32 @@ public class VpnTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         startRequestedService();
         assertTrue(MainVpnService.isRunning);
+    }
+
+    @Test
+    public void theCustomFilterLinkIsGatedByThePinAndTheRunningVpn() {
+        prefs().edit().putString("pinCode", "1234").apply();
+        View screen = start();
+        click(screen, R.id.create_custom_filter);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.password_layout).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs().edit().putString("pinCode", "").apply();
+        screen = connectWithoutConsentScreen();
+        click(screen, R.id.create_custom_filter);
+        ArrayList<View> warnings = new ArrayList<>();
+        screen.findViewsWithText(warnings, "Stop VPN service to change the filter", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, warnings.size());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void leavingTheScreenWithinASecondOfTheDialogDoesNotCrash() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(controller.get().findViewById(R.id.content_main), R.id.create_custom_filter);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void enterCode(View screen, String code) {

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -41,6 +42,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private Switch switchAuto;
 
     private Button setCustomeViewButton;
+    private RequestQueue rQueue;
     private View customeFilterView;
     private int hasCustomeFilter;
 
@@ -88,6 +90,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         customeFilterView=v.findViewById(R.id.custome_item);
         // Holds the length of the stored address, so 0 means no custom filter has been saved.
         hasCustomeFilter=prefs.getString("customFilterAddress", "").length();
+        if (hasCustomeFilter != 0) {
+            setCustomeViewButton.setVisibility(View.INVISIBLE);
+            customeFilterView.setVisibility(View.VISIBLE);
+        }
         first = (ImageView) v.findViewById(R.id.item_enabled);
         second = (ImageView) v.findViewById(R.id.item_enabled1);
         third = (ImageView) v.findViewById(R.id.item_enabled2);
@@ -499,6 +505,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         };
         Response.ErrorListener response_error_listener = new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
+                Toast.makeText(v.getContext(), "Custom filter was not added", Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -508,8 +515,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         getRequestQueue().add(stringRequest);
     }
     public RequestQueue getRequestQueue() {
-            // Each call builds a new queue.
-            RequestQueue rQueue = Volley.newRequestQueue(getContext());
+            // The first call builds the queue; later calls reuse it.
+            if (rQueue == null)
+                rQueue = Volley.newRequestQueue(getContext());
 
 
         return rQueue;

@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -657,6 +658,15 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
     }
     private void inputCustomFilter()
     {
+        // Adding a custom filter selects it, so the same gates as onClick apply.
+        if (MainVpnService.isRunning) {
+            showWarningMessage();
+            return;
+        }
+        if (!currentPassword.isEmpty() && !unlocked) {
+            onClickCode(null);
+            return;
+        }
         ExtendedEditText inputField = new ExtendedEditText(getContext());
         inputField.setPrefix("https://my.cleanbrowsing.org/dynip/");
         inputField.setHint("[CODE]");
@@ -700,14 +710,16 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Waits 1000 ms, then forces the soft keyboard open. It relies on getContext() still being
-     * attached when the delay ends.
+     * Waits 1000 ms, then forces the soft keyboard open, unless the fragment has been detached by
+     * then.
      */
     public void showKeyboard () {
         Handler handler = new Handler();
         Runnable runnableCode = new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null)
+                    return;
                 InputMethodManager inputMethodManager =  (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
@@ -717,13 +729,15 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Waits 1000 ms, then hides a keyboard that was shown implicitly.
+     * Waits 1000 ms, then hides the keyboard, unless the fragment has been detached by then.
      */
     public void closeKeyboard () {
         Handler handler = new Handler();
         Runnable runnableCode = new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null)
+                    return;
                 InputMethodManager inputMethodManager =  (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             }
@@ -745,8 +759,8 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Asks the dynip endpoint which DNS address belongs to CODE. On success it stores the address
-     * and code, selects the custom filter and starts the VPN. Errors are only logged, and nothing
-     * is stored.
+     * and code, selects the custom filter and starts the VPN. Errors are logged and shown, and
+     * nothing is stored.
      */
     public void getdata(final String CODE) {
 
@@ -786,6 +800,7 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error){
                 Log.e("ResponseError",error.toString());
+                Toast.makeText(mainLayout.getContext(), "Custom filter was not added", Toast.LENGTH_SHORT).show();
             }
         };
         String url = String.format("https://my.cleanbrowsing.org/dynip/%s?getdnsip",CODE);
@@ -798,7 +813,7 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
     /**
      * Selects the custom filter and schedules connect() 1000 ms later. The flags are saved and the
      * screen is relocked right away. If a PIN is set, the delayed connect therefore opens the PIN
-     * prompt instead of starting.
+     * prompt instead of starting. A fragment detached by then does not connect.
      */
     private void chooseAndRunCustom () {
 
@@ -806,7 +821,8 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
         Runnable runnableCode = new Runnable() {
             @Override
             public void run() {
-                connect(connectBtn);
+                if (getActivity() != null)
+                    connect(connectBtn);
             }
         };
         handler.postDelayed(runnableCode, 1000);
