@@ -78,9 +78,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         prefs = this.getActivity().getSharedPreferences("com.example.cleanbroswing", Context.MODE_PRIVATE);
         v = inflater.inflate(R.layout.fragment_settings, container, false);
         mainSettings = v.findViewById(R.id.main_settings_layout);
-        switchAuto = (Switch) v.findViewById(R.id.switch_auto_start);
+        switchAuto = v.findViewById(R.id.switch_auto_start);
         passwordSection =v.findViewById(R.id.password_section);
-        setCustomeViewButton=(Button)v.findViewById(R.id.set_custome_filter_button);
+        setCustomeViewButton=v.findViewById(R.id.set_custome_filter_button);
         setCustomeViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,15 +94,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             setCustomeViewButton.setVisibility(View.INVISIBLE);
             customeFilterView.setVisibility(View.VISIBLE);
         }
-        first = (ImageView) v.findViewById(R.id.item_enabled);
-        second = (ImageView) v.findViewById(R.id.item_enabled1);
-        third = (ImageView) v.findViewById(R.id.item_enabled2);
-        customeFilter=(ImageView)v.findViewById(R.id.item_enabled3);
-        promptview = (TextView)v.findViewById(R.id.promptview);
+        first = v.findViewById(R.id.item_enabled);
+        second = v.findViewById(R.id.item_enabled1);
+        third = v.findViewById(R.id.item_enabled2);
+        customeFilter=v.findViewById(R.id.item_enabled3);
+        promptview = v.findViewById(R.id.promptview);
         // Unlocking lasts only for this view, so each time the screen is created the PIN has to be
         // entered again.
         unlocked = false;
-        codeButton = (Button) v.findViewById(R.id.password_enable_button);
+        codeButton = v.findViewById(R.id.password_enable_button);
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,14 +110,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        changePasswordButton = (Button)v.findViewById(R.id.password_enable_button_change);
+        changePasswordButton = v.findViewById(R.id.password_enable_button_change);
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickChange(v);
             }
         });
-        cancelPasswordButton = (Button) v.findViewById(R.id.password_enable_button_cancel);
+        cancelPasswordButton = v.findViewById(R.id.password_enable_button_cancel);
         cancelPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // An empty string means no PIN is set; every PIN check in this class tests isEmpty on this
         // value.
         currentPassword = prefs.getString("pinCode", "");
-        passCodeView = (PassCodeView)v.findViewById(R.id.pass_code_view);
+        passCodeView = v.findViewById(R.id.pass_code_view);
         passCodeView.setEmptyDrawable(R.drawable.empty_dot);
         passCodeView.setFilledDrawable(R.drawable.filled_dot);
         // passwordLayout is assigned only after these two calls; neither touches it, and anything

@@ -254,10 +254,10 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_vpn, container, false);
         connectBtn = v.findViewById(R.id.button_connect);
         disconnectBtn = v.findViewById(R.id.button_disconnect);
-        textBtnConnected = (TextView) v.findViewById(R.id.text_button_connected);
-        textBtnDisconnected = (TextView) v.findViewById(R.id.text_button_disconnected);
+        textBtnConnected = v.findViewById(R.id.text_button_connected);
+        textBtnDisconnected = v.findViewById(R.id.text_button_disconnected);
         customeFilterView = v.findViewById(R.id.custome_item);
-        mainLayout = (RelativeLayout) v.findViewById(R.id.content_main);
+        mainLayout = v.findViewById(R.id.content_main);
         vpnStatusReceiver = new VpnStatusReceiver() {
             @Override
             public void onVpnStartReceived() {
@@ -304,18 +304,18 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
         // Every stored value uses this file name: PIN, selected option, custom address and user
         // code. Renaming it loses them all.
         prefs  = getActivity().getSharedPreferences("com.example.cleanbroswing", Context.MODE_PRIVATE);
-        first = (ImageView) v.findViewById(R.id.item_enabled);
-        second = (ImageView) v.findViewById(R.id.item_enabled1);
-        third = (ImageView) v.findViewById(R.id.item_enabled2);
-        customeFilter = (ImageView) v.findViewById(R.id.item_custome);
-        customeIpAddressView = (TextView) v.findViewById(R.id.item_subtitle3);
-        subtitle3 = (TextView)v.findViewById(R.id.item_subtitle_description3);
-        subtitle3_desc = (TextView) v.findViewById(R.id.item_subtitle3);
-        subtitle4 = (TextView) v.findViewById(R.id.create_custom_filter);
+        first = v.findViewById(R.id.item_enabled);
+        second = v.findViewById(R.id.item_enabled1);
+        third = v.findViewById(R.id.item_enabled2);
+        customeFilter = v.findViewById(R.id.item_custome);
+        customeIpAddressView = v.findViewById(R.id.item_subtitle3);
+        subtitle3 = v.findViewById(R.id.item_subtitle_description3);
+        subtitle3_desc = v.findViewById(R.id.item_subtitle3);
+        subtitle4 = v.findViewById(R.id.create_custom_filter);
         // The address length is used as a flag. 0 means no custom filter is set; any other value
         // means one exists.
         hasCustomeFilter = prefs.getString("customFilterAddress", "").length();
-        setCustomeFilterTextView = (TextView) v.findViewById(R.id.create_custom_filter);
+        setCustomeFilterTextView = v.findViewById(R.id.create_custom_filter);
         String txt = "If you have a CleanBrowsing account with your custom filters and rules, choose this option to tie this device to your account. First login at https://my.cleanbrowsing.org and add a new dynamic device under Settings->Your Network. Once created, paste the code here. [Configure]";
         // "[Configure]" must occur in txt, since setColor looks it up by text.
         setColor( setCustomeFilterTextView, txt, "[Configure]" , Color.BLUE);
@@ -387,14 +387,14 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
         unlocked = false;
 
 
-        passCodeView = (PassCodeView) v.findViewById(R.id.pass_code_view);
+        passCodeView = v.findViewById(R.id.pass_code_view);
         passCodeView.setEmptyDrawable(R.drawable.empty_dot);
         passCodeView.setFilledDrawable(R.drawable.filled_dot);
         bindEvents();
         updateLockedState();
         passwordLayout = v.findViewById(R.id.password_layout);
         passwordLayout.setBackgroundColor(Color.WHITE);
-        promptview = (TextView) v.findViewById(R.id.promptview);
+        promptview = v.findViewById(R.id.promptview);
 
         // The third row is hidden, but its checkbox stays wired and its stored flag is still read
         // above.
@@ -675,7 +675,7 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
         LayoutInflater li = LayoutInflater.from(getContext());
         View promptsView = li.inflate(R.layout.pop_up_dialog, null);
         // The code is read from the field in pop_up_dialog. It is sent to getdata() as typed.
-        final ExtendedEditText inputView = (ExtendedEditText) promptsView.findViewById(R.id.text_field_boxes);
+        final ExtendedEditText inputView = promptsView.findViewById(R.id.text_field_boxes);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
                 .setTitle("Create custom filter")
                 .setMessage("Please, enter the code for URL");
