@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -511,7 +512,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // The id is put into the URL path exactly as typed.
         String url=String.format("https://my.cleanbrowsing.org/dynip/%s?getdnsip",CODE);
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, response_listener, response_error_listener);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response_listener, response_error_listener);
         getRequestQueue().add(stringRequest);
     }
     public RequestQueue getRequestQueue() {
