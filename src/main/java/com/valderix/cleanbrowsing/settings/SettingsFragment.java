@@ -495,7 +495,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         Response.Listener<String> response_listener = new Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 Log.e("Response",response);
-                String newIP=response.toString().replace("dnsip:","");
+                String newIP=response.replace("dnsip:","");
                 prefs.edit().putString("customFilterAddress",newIP).apply();
                 // The filter id goes into prefs only with a successful response; on an error both
                 // keys keep their previous values.

@@ -771,7 +771,7 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
 
                 Log.e("Response", response);
                 // Strip the service's message prefixes to keep only the DNS address
-                String newIP = response.toString().replace("dnsip:","");
+                String newIP = response.replace("dnsip:","");
 
                 if (newIP.length()>20)
                 {
@@ -896,7 +896,7 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
 
                 Log.e("Response", response);
 
-                String newIP = response.toString().replace("dnsip:","");
+                String newIP = response.replace("dnsip:","");
 
                 if (newIP.length()>20)
                 {
