@@ -667,11 +667,6 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
             onClickCode(null);
             return;
         }
-        ExtendedEditText inputField = new ExtendedEditText(getContext());
-        inputField.setPrefix("https://my.cleanbrowsing.org/dynip/");
-        inputField.setHint("[CODE]");
-        inputField.setTextSize(12);
-
         LayoutInflater li = LayoutInflater.from(getContext());
         View promptsView = li.inflate(R.layout.pop_up_dialog, null);
         // The code is read from the field in pop_up_dialog. It is sent to getdata() as typed.
@@ -698,10 +693,6 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
 
         AlertDialog alert = alertDialogBuilder.create();
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.MATCH_PARENT
-        );
         alert.setView(promptsView);
         alert.show();
         // The keyboard is raised after a delay so the dialog's field is on screen first.
