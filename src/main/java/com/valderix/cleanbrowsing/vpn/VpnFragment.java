@@ -309,8 +309,8 @@ public class VpnFragment extends Fragment implements View.OnClickListener {
         third = v.findViewById(R.id.item_enabled2);
         customeFilter = v.findViewById(R.id.item_custome);
         customeIpAddressView = v.findViewById(R.id.item_subtitle3);
-        subtitle3 = v.findViewById(R.id.item_subtitle_description3);
-        subtitle3_desc = v.findViewById(R.id.item_subtitle3);
+        subtitle3 = v.findViewById(R.id.item_subtitle3);
+        subtitle3_desc = v.findViewById(R.id.item_subtitle_description3);
         subtitle4 = v.findViewById(R.id.create_custom_filter);
         // The address length is used as a flag. 0 means no custom filter is set; any other value
         // means one exists.
