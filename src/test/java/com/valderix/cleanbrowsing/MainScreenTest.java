@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** The main screen's jobs: start, picking a filter row, the PIN gate. */
+/** The main screen: start, picking a filter row, the PIN gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

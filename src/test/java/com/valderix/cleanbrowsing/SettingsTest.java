@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Map;
 
-/** The settings screen's jobs, opened as a user does: from the main screen's menu. */
+/** The settings screen, opened as a user does: from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity activity;
